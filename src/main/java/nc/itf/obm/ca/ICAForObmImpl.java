@@ -1,0 +1,81 @@
+package nc.itf.obm.ca;
+
+import cn.com.talvevo.assp.dsign.DSign;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Each call re-runs DSign.init with a fixed configuration file path before creating a new DSign.
+ */
+public class ICAForObmImpl implements ICAForObm {
+	private static Logger logger = Logger.getLogger(ICAForObmImpl.class);
+	
+	public String sign(String src) throws Exception {
+		String signResult = null;
+		byte [] plain = src.getBytes();
+		DSign.init("/nchome/cssconfig.properties");
+		DSign ds=new DSign();
+		// An empty alias is passed instead of a named certificate.
+		signResult = ds.detachSign("", plain);
+		// Null means signing failed; the library error code and message are logged instead.
+		if(signResult!=null){
+			logger.debug("signed data is： "+ signResult);
+		}else{
+			logger.error("errorCode is："+ ds.getErrorCode() +";"+ "errorMessage is："+ ds.getErrorMessage());
+		}
+		
+		return signResult;
+	}
+
+	public boolean verify(String src, String signedText) throws Exception {
+		boolean verifyResultBoolean = false;
+			DSign.init("/nchome/cssconfig.properties");
+			DSign vds=new DSign();
+			long verifyResult = 0;
+			// A return value of zero means verified; any other value is logged as an error and
+			// gives false.
+			verifyResult = vds.verifyDetachedSign(signedText.getBytes(), src.getBytes());
+			if(verifyResult==0){
+				verifyResultBoolean = true;
+				logger.debug("verifyDetach result is："+verifyResultBoolean);
+			}else{
+				verifyResultBoolean = false;
+				logger.error("errorCode is："+ vds.getErrorCode() +";"+ "errorMessage is："+ vds.getErrorMessage());
+			}
+			return verifyResultBoolean;
+	}
+	
+	public String encode(String src) throws Exception {
+		String envelopResult = null;
+		DSign.init("/nchome/cssconfig.properties");
+		DSign enve=new DSign();
+		String [] CertAlias={""};
+		envelopResult=enve.encryptEnvelop(CertAlias, src.getBytes());
+		// Null from encryptEnvelop would throw here; an empty string is treated as failure and
+		// still returned.
+		if(!envelopResult.equals("") && envelopResult.length()>0){
+			logger.debug("encryptEnvelop data is："+ envelopResult);
+		}else{
+			logger.error("errorCode is："+ enve.getErrorCode() +";"+ "errorMessage is："+ enve.getErrorMessage());
+		}
+		return envelopResult;
+	}
+
+	public String decode(String crypt) throws Exception {
+		String result = null;
+		DSign.init("/nchome/cssconfig.properties");
+		DSign decry=new DSign();
+		// src and crypt are converted with the platform default charset, so both ends must share
+		// it.
+		long decryResult=decry.decryptEnvelop(crypt.getBytes());
+		// Null is returned when decryption fails.
+		if(decryResult == 0){
+			result = decry.getData();
+			logger.debug("decryptEnvelop result is："+result);
+		}else{
+			logger.error("errorCode is："+ decry.getErrorCode() +";"+ "errorMessage is："+ decry.getErrorMessage());
+		}
+		return result;
+	}
+	
+}
