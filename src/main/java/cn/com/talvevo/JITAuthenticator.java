@@ -59,7 +59,7 @@ public class JITAuthenticator implements ISigner {
 		    return false;
 		}
 		if ( num == 0 )
-			return true ;
+			return hasLoginOn = true ;
 		
 		return false ;
 	}

@@ -1,6 +1,6 @@
 package cn.com.talvevo;
 
-import cn.com.talvevo.assp.dsign.DSign;
+import cn.com.talvevo.As.assp.dsign.DsignAs;
 import cn.com.talvevo.assp.dsign.jni.DSignJNI;
 
 import nc.security.itf.ISigner;
@@ -21,7 +21,7 @@ public class JITSignerImpl implements ISigner, IVerify {
         logger.info("-------------java.library.path :"+System.getProperty("java.library.path"));
         // Initialises the DSign library from a fixed absolute config path. This happens before
         // verify creates any DSign object.
-        DSign.init("/nchome/cssconfig.properties");
+        DsignAs.init("/nchome/cssconfig.properties");
     }
 
     /**
@@ -71,7 +71,7 @@ public class JITSignerImpl implements ISigner, IVerify {
     @Override
 	public int verify(String certSN,byte[] plainText, byte[] signatrue) throws Exception
 	{
-        DSign ds=new DSign();
+        DsignAs ds=new DsignAs();
         // The method maps the library result to its own codes: 0 from verifyDetachedSign becomes
         // 201, and any other value becomes 304.
         Long verifyResult=201L;

@@ -1,6 +1,6 @@
 package dalritix.common.security;
 
-import cn.com.talvevo.assp.dsign.DSign;
+import cn.com.talvevo.As.assp.dsign.DsignAs;
 
 import org.apache.log4j.Logger;
 
@@ -12,8 +12,8 @@ public class ICACertsImpl implements ICACerts{
 
 	public String encode(String src) throws Exception {
 		String signReturn = null;
-		DSign.init("d:/cssconfig.properties");
-		DSign envlopDs=new DSign();
+		DsignAs.init("d:/cssconfig.properties");
+		DsignAs envlopDs=new DsignAs();
 		byte [] srccode = src.getBytes();
 		String[] signCertAlias={""};
 		// The empty alias means no specific certificate is named.
@@ -30,8 +30,8 @@ public class ICACertsImpl implements ICACerts{
 
 	public String decode(String crypt) throws Exception {
 		String decodeResult = null;
-		DSign.init("d:/cssconfig.properties");
-		DSign vEnvlopDs=new DSign();
+		DsignAs.init("d:/cssconfig.properties");
+		DsignAs vEnvlopDs=new DsignAs();
 		long longSignReturn = vEnvlopDs.decryptEnvelop(crypt.getBytes());
 		// Zero means decrypted; otherwise null is returned after logging.
 		if(longSignReturn == 0){
@@ -44,8 +44,8 @@ public class ICACertsImpl implements ICACerts{
 	}
 
 	public String sign(String src) throws Exception {
-		DSign.init("d:/cssconfig.properties");
-		DSign signDs=new DSign();
+		DsignAs.init("d:/cssconfig.properties");
+		DsignAs signDs=new DsignAs();
 		byte [] srccode = src.getBytes();
 		String signReturn=null;
 		signReturn=signDs.detachSign("",srccode);
@@ -59,8 +59,8 @@ public class ICACertsImpl implements ICACerts{
 	}
 
 	public boolean verify(String src, String signedText) throws Exception {
-		DSign.init("d:/cssconfig.properties");
-		DSign vSignDs=new DSign();
+		DsignAs.init("d:/cssconfig.properties");
+		DsignAs vSignDs=new DsignAs();
 		long verifyResult;
 		verifyResult = vSignDs.verifyDetachedSign(signedText.getBytes(), src.getBytes());
 		// The initial true is always overwritten; only a zero status gives true.

@@ -1,6 +1,6 @@
 package nc.itf.obm.ca;
 
-import cn.com.talvevo.assp.dsign.DSign;
+import cn.com.talvevo.As.assp.dsign.DsignAs;
 
 import org.apache.log4j.Logger;
 
@@ -13,8 +13,8 @@ public class ICAForObmImpl implements ICAForObm {
 	public String sign(String src) throws Exception {
 		String signResult = null;
 		byte [] plain = src.getBytes();
-		DSign.init("/nchome/cssconfig.properties");
-		DSign ds=new DSign();
+		DsignAs.init("/nchome/cssconfig.properties");
+		DsignAs ds=new DsignAs();
 		// An empty alias is passed instead of a named certificate.
 		signResult = ds.detachSign("", plain);
 		// Null means signing failed; the library error code and message are logged instead.
@@ -29,8 +29,8 @@ public class ICAForObmImpl implements ICAForObm {
 
 	public boolean verify(String src, String signedText) throws Exception {
 		boolean verifyResultBoolean = false;
-			DSign.init("/nchome/cssconfig.properties");
-			DSign vds=new DSign();
+			DsignAs.init("/nchome/cssconfig.properties");
+			DsignAs vds=new DsignAs();
 			long verifyResult = 0;
 			// A return value of zero means verified; any other value is logged as an error and
 			// gives false.
@@ -47,8 +47,8 @@ public class ICAForObmImpl implements ICAForObm {
 	
 	public String encode(String src) throws Exception {
 		String envelopResult = null;
-		DSign.init("/nchome/cssconfig.properties");
-		DSign enve=new DSign();
+		DsignAs.init("/nchome/cssconfig.properties");
+		DsignAs enve=new DsignAs();
 		String [] CertAlias={""};
 		envelopResult=enve.encryptEnvelop(CertAlias, src.getBytes());
 		// Null from encryptEnvelop would throw here; an empty string is treated as failure and
@@ -63,8 +63,8 @@ public class ICAForObmImpl implements ICAForObm {
 
 	public String decode(String crypt) throws Exception {
 		String result = null;
-		DSign.init("/nchome/cssconfig.properties");
-		DSign decry=new DSign();
+		DsignAs.init("/nchome/cssconfig.properties");
+		DsignAs decry=new DsignAs();
 		// src and crypt are converted with the platform default charset, so both ends must share
 		// it.
 		long decryResult=decry.decryptEnvelop(crypt.getBytes());

@@ -1,6 +1,6 @@
 package cn.com.talvevo.custom.vstk;
 
-import cn.com.talvevo.assp.dsign.DSign;
+import cn.com.talvevo.As.assp.dsign.DsignAs;
 import cn.com.talvevo.ida.util.pki.encoders.Base64;
 import cn.com.talvevo.new_vstk.Bean.BasicCertResult;
 import cn.com.talvevo.new_vstk.Bean.DecryptResult;
@@ -62,7 +62,7 @@ public class CustomClient
 			while (-1 != (len = in.read(buffer, 0, buf_size))) {
 			    bos.write(buffer, 0, len);
 			}
-			DSign ds=new DSign();
+			DsignAs ds=new DsignAs();
 			ds.initConfig(path);
 			String[] id={encCerID};
 			String result=ds.encryptEnvelop(id, bos.toByteArray());
@@ -107,11 +107,11 @@ public class CustomClient
      * @param infile2 待解密的文件路径
      * @param outfile2 解密后的文件路径
      */
-    public cn.com.talvevo.assp.dsign.DSign PBC_Decrypt(String infile2,String outfile2,String decrytCerID){
+    public DsignAs PBC_Decrypt(String infile2,String outfile2,String decrytCerID){
     	FileOutputStream fos=null;
 		// The DSign is created before the try so it is returned even on failure, letting callers
 		// read its error state.
-		DSign ds=new DSign();
+		DsignAs ds=new DsignAs();
 		ds.initConfig(path);
 		BufferedInputStream in =null;
 	    try {

@@ -5,7 +5,7 @@ import cn.com.talvevo.assp.css.client.CSSException;
 import cn.com.talvevo.assp.css.client.Config;
 import cn.com.talvevo.assp.css.client.ResultSet;
 import cn.com.talvevo.assp.css.client.log.ErrorProcess;
-import cn.com.talvevo.assp.css.client.util.Base64;
+import cn.com.talvevo.ida.util.pki.encoders.Base64;
 import cn.com.talvevo.assp.css.client.util.CommUtil;
 import cn.com.talvevo.assp.css.client.util.SecurityUtil;
 import cn.com.talvevo.assp.css.client.util.UtilTool;

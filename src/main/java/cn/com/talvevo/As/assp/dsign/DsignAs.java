@@ -183,6 +183,60 @@ public class DsignAs {
 	}
 
 	/**
+	 * 以给定的配置文件初始化，同init
+	 * 
+	 * @param configFile
+	 *            字符串的初始化文件路径
+	 * @return 成功返回true,失败返回false
+	 */
+	public boolean initConfig(String configFile) {
+		return init(configFile);
+	}
+
+	/**
+	 * 分离式签名（PKCS#7，带证书不带原文）
+	 * 
+	 * @param certAlias
+	 *            签名证书别名（应用标识），空串为服务器默认证书
+	 * @param plain
+	 *            原文
+	 * @return 成功返回Base64格式的签名结果，失败返回null
+	 */
+	public String detachSign(String certAlias, byte[] plain) {
+		this.longErrCode = 0;
+		this.strErrMsg = null;
+		try {
+			byte[] signedData = dsclient.doSign(plain, false, true, false, config.getDigestAlg(), certAlias);
+			return new String(Base64.encode(signedData));
+		} catch (CSSException e) {
+			longErrCode = UtilTool.convertStr2Long(e.getCode(), -10700000L);
+			strErrMsg = e.getDescription();
+			return null;
+		}
+	}
+
+	/**
+	 * 验证分离式签名
+	 * 
+	 * @param signedBase64Text
+	 *            Base64格式的签名结果
+	 * @param plain
+	 *            原文
+	 * @return 验证通过返回0，失败返回错误码
+	 */
+	public long verifyDetachedSign(byte[] signedBase64Text, byte[] plain) {
+		this.longErrCode = 0;
+		this.strErrMsg = null;
+		try {
+			dsclient.verifySign(plain, Base64.decode(new String(signedBase64Text)));
+		} catch (CSSException e) {
+			longErrCode = UtilTool.convertStr2Long(e.getCode(), -10700000L);
+			strErrMsg = e.getDescription();
+		}
+		return longErrCode;
+	}
+
+	/**
 	 * 获取错误码
 	 * 
 	 * @return 长整型的错误码
@@ -427,9 +481,11 @@ public class DsignAs {
 				return this.longErrCode;
 			}
 
-			// On success the plaintext goes to filePlainData, not to plainByteData.
+			// On success the plaintext goes to filePlainData, plainByteData and plainData (getData).
 			byte[] plaindata = Base64.decode(this.rs.getBase64PlainData());
 			this.setFilePlainData(plaindata);
+			this.setPlainByteData(plaindata);
+			this.setPlainData(new String(plaindata));
 		} catch (Exception e) {
 			this.longErrCode = UtilTool.convertStr2Long("-10709373",
 					-10700000L);
