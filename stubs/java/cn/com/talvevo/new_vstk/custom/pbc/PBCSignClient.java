@@ -37,9 +37,6 @@ public class PBCSignClient {
 	private final Map<String, String> institutions = new HashMap<String, String>();
 
 	public PBCSignClient(String configPath) throws NewCSSException {
-		if (configPath == null) {
-			throw new NewCSSException(ERR_CONFIG, "配置文件路径为空");
-		}
 		try (InputStream in = new FileInputStream(configPath)) {
 			config.load(in);
 		} catch (Exception e) {

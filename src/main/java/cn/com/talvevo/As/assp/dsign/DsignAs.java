@@ -429,7 +429,7 @@ public class DsignAs {
 
 	/**
 	 * 
-	 * 解开信封，并将解出的原文存入filePlainData。
+	 * 解开信封，并将解出的原文存入filePlainData、plainByteData和plainData（getData）。
 	 * 
 	 * @param bEnvelop
 	 *            要解开的信封,byte格式，

@@ -2,6 +2,7 @@ package cn.com.talvevo.As.assp.dsign;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,15 @@ public class DsignAsTest {
 	@Before
 	public void server() throws Exception {
 		TestServer.use();
+	}
+
+	@Test
+	public void initFailsOnMissingFileAndRetries() {
+		DsignAs.setIS_INITED(false);
+		assertFalse(DsignAs.init("no/such/cssconfig.properties"));
+		assertTrue(DsignAs.init("cssconfig.properties"));
+		// once initialised, a later call keeps the loaded configuration
+		assertTrue(DsignAs.init("no/such/cssconfig.properties"));
 	}
 
 	@Test
