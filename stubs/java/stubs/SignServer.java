@@ -207,11 +207,6 @@ public class SignServer {
 		return v == null ? "" : v;
 	}
 
-	private static int number(FieldSet req, String name) {
-		String v = text(req, name);
-		return v.isEmpty() ? 0 : Integer.parseInt(v);
-	}
-
 	/** Thrown where a signature does not verify or a certificate is unknown. */
 	private static class Failure extends Exception {
 		private static final long serialVersionUID = 1L;
@@ -242,7 +237,7 @@ public class SignServer {
 				verify(req, resp);
 				break;
 			case "random":
-				byte[] random = new byte[number(req, "RandomLength")];
+				byte[] random = new byte[req.getInt("RandomLength")];
 				new SecureRandom().nextBytes(random);
 				resp.set("RandomData", b64(random));
 				break;
@@ -311,8 +306,8 @@ public class SignServer {
 		String alias = text(req, "ApplyID");
 		String digestAlg = req.get("DigestAlg");
 		byte[] data = b64(req.get("PlainText"));
-		int type = number(req, "PlainDataType");
-		int mode = number(req, "DSignMode");
+		int type = req.getInt("PlainDataType");
+		int mode = req.getInt("DSignMode");
 		if (type == 3) {
 			return StubKeys.p1Sign(alias, digestAlg, data);
 		}
@@ -333,7 +328,7 @@ public class SignServer {
 	private static void verify(FieldSet req, ResponseSet resp) throws Exception {
 		byte[] sig = b64(req.get("SignedData"));
 		byte[] plain = req.get("PlainText") == null ? null : b64(req.get("PlainText"));
-		int mode = number(req, "VerifyMode");
+		int mode = req.getInt("VerifyMode");
 		if (mode == 3) {
 			IssuerAndSerialNumber ias = IssuerAndSerialNumber.getInstance(b64(req.get("IssuerAndSn")));
 			String enc = text(req, "EncryptAlg");

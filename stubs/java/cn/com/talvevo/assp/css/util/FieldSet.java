@@ -52,7 +52,8 @@ public class FieldSet implements Serializable {
 		return fields.get(name);
 	}
 
-	protected int getInt(String name) {
+	/** A numeric field, 0 when unset. */
+	public int getInt(String name) {
 		String v = get(name);
 		return v == null || v.isEmpty() ? 0 : Integer.parseInt(v);
 	}
