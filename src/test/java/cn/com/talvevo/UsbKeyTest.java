@@ -44,7 +44,7 @@ public class UsbKeyTest {
 		JITAuthenticator key = new JITAuthenticator();
 		assertFalse(key.hasLoginOn());
 		assertTrue(key.isUsbKeyExist());
-		assertEquals("示例单位", key.getNCUserIdentifier());
+		assertEquals("nc0001", key.getNCUserIdentifier());
 		assertEquals(StubKeys.cert("usbkey").getSerialNumber().toString(16).toUpperCase(), key.getCertSN());
 		assertFalse(key.loginUsbkey(new char[0]));
 		assertFalse(key.loginUsbkey("000000".toCharArray()));
@@ -61,8 +61,7 @@ public class UsbKeyTest {
 		JITSignerImpl signer = new JITSignerImpl();
 		assertTrue(signer.isUsbKeyExist());
 		assertEquals(StubKeys.cert("usbkey").getSerialNumber().toString(16).toUpperCase(), signer.getCertSN());
-		// the key's DN has no "T=": the code then takes the text after index 1 up to the first comma
-		assertEquals("N=示例单位", signer.getNCUserIdentifier());
+		assertEquals("nc0001", signer.getNCUserIdentifier());
 		assertTrue(signer.loginUsbkey("111111".toCharArray()));
 		assertFalse(signer.loginUsbkey("123123".toCharArray()));
 		byte[] signed = signer.sign(PLAIN);

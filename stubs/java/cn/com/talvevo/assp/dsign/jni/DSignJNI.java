@@ -1,7 +1,9 @@
 package cn.com.talvevo.assp.dsign.jni;
 
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import stubs.StubKeys;
@@ -39,7 +41,10 @@ public class DSignJNI {
 		return lastError = OK;
 	}
 
-	/** Selects the key's certificate when every non-empty criterion equals its subject DN (spaces ignored). */
+	/**
+	 * Selects the key's certificate when every attribute of each non-empty criterion is one of its
+	 * subject's (spaces ignored).
+	 */
 	public long SetCert(long handle, String store, String a, String b, String c, String d, String e) {
 		selected = null;
 		if (!"SC".equals(store)) {
@@ -54,9 +59,9 @@ public class DSignJNI {
 		if (cert == null) {
 			return lastError = ERR_CERT_NOT_FOUND;
 		}
-		String dn = cert.getSubjectX500Principal().getName().replace(" ", "");
+		List<String> subject = attributes(cert.getSubjectX500Principal().toString());
 		for (String criterion : new String[] { a, b, c, d, e }) {
-			if (criterion != null && !criterion.isEmpty() && !criterion.replace(" ", "").equals(dn)) {
+			if (criterion != null && !criterion.isEmpty() && !subject.containsAll(attributes(criterion))) {
 				return lastError = ERR_CERT_NOT_FOUND;
 			}
 		}
@@ -64,12 +69,17 @@ public class DSignJNI {
 		return lastError = OK;
 	}
 
+	/** The attributes of a DN such as "CN = a, T=b", spaces removed: [CN=a, T=b]. */
+	private static List<String> attributes(String dn) {
+		return Arrays.asList(dn.replace(" ", "").split(","));
+	}
+
 	public long SetPIN(long handle, String pin) {
 		String right = System.getProperty("usbkey.pin", "111111");
 		return lastError = right.equals(pin) ? OK : ERR_PIN;
 	}
 
-	/** Type 0: the subject DN; type 2: the serial number in uppercase hex. */
+	/** Type 0: the subject DN, the title written as T; type 2: the serial number in uppercase hex. */
 	public String GetCertInfo(long handle, String store, int type, String ext) {
 		if (selected == null) {
 			lastError = ERR_NO_CERT_SELECTED;
@@ -77,7 +87,7 @@ public class DSignJNI {
 		}
 		if (type == 0) {
 			lastError = OK;
-			return selected.getSubjectX500Principal().getName();
+			return selected.getSubjectX500Principal().toString();
 		}
 		if (type == 2) {
 			lastError = OK;
