@@ -39,9 +39,8 @@ public class DSignHttpClientAs {
 		SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
 		method.addRequestHeader("SVS-Request-Time", f.format(date));
 		method.addRequestHeader("Content-Type", "text/xml;charset=UTF-8");
-		// The length counts Java chars, not UTF-8 bytes, so it matches the body size only for
-		// single-byte text.
-		method.addRequestHeader("content-length", String.valueOf(ms.length()));
+		// The length counts the UTF-8 bytes of the body.
+		method.addRequestHeader("content-length", String.valueOf(ms.getBytes("UTF-8").length));
 		
 		method.addRequestHeader("reqType", requestsvcid);
 		

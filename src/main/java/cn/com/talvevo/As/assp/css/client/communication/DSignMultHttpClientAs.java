@@ -46,7 +46,7 @@ public class DSignMultHttpClientAs {
 	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 	httppost.addRequestHeader("SVS-Request-Time", sdf.format(date));
 	httppost.addRequestHeader("Content-Type", "text/xml;charset=UTF-8");
-	httppost.addRequestHeader("content-length", String.valueOf(ms.length()));
+	httppost.addRequestHeader("content-length", String.valueOf(ms.getBytes("UTF-8").length));
 	httppost.addRequestHeader("reqType", multTransferStatus);
 	httppost.setRequestBody(ms);
 

@@ -7,8 +7,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -205,7 +207,7 @@ public class RequestClientAs{
 	    return m_RtnString;
 
 	} catch (Exception e) {
-	    // a failed read returns what has been decoded so far
+	    throw new CSSException("-10702020", METHOD_NAME, "获取返回报文超时！", e.toString());
 	} finally {
 	    // Close all the Stream
 	    closeOutputStream(bout);
@@ -214,8 +216,6 @@ public class RequestClientAs{
 	    closeHttpUrlConnection(httpurlconnection);
 
 	}
-
-	return m_RtnString;
     }
 
     /**
@@ -328,10 +328,18 @@ public class RequestClientAs{
 	ObjectInputStream ois = null;
 	try {
 	    in = httpurlconnection.getInputStream();
-	    ois = new ObjectInputStream(in);
+	    // only the response set's classes, with java.lang and java.util classes and arrays, are read
+	    ois = new ObjectInputStream(in) {
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+		    if (!desc.getName().matches("(\\[+L)?(cn\\.com\\.talvevo\\.assp\\.css\\.[\\w.$]+|java\\.(lang|util)\\.\\w+);?|\\[+[BCDFIJSZ]")) {
+			throw new InvalidClassException(desc.getName(), "not a response class");
+		    }
+		    return super.resolveClass(desc);
+		}
+	    };
 	    return ois.readObject();
 	} catch (Exception e) {
-	    return null;
+	    throw new CSSException("-10702008", METHOD_NAME, "获取返回报文失败！", e.toString());
 	} finally {
 	    // Close all the Stream
 	    closeInputStream(ois);
@@ -358,7 +366,7 @@ public class RequestClientAs{
 	}
 
 	SecureProtocolSocketFactory factory = new SSLProtocolSocketFactory();
-	Protocol myhttps = new Protocol("https", factory, url.getPort());
+	Protocol myhttps = new Protocol("https", factory, url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
 
 	if (certPathStr != null && certPathStr.trim().length() > 0) {
 	    System.setProperty("javax.net.ssl.trustStore", certPathStr);
@@ -388,7 +396,7 @@ public class RequestClientAs{
 	    byte[] certsAsbyte = httppost.getResponseBody();
 	    return new String(certsAsbyte, "UTF-8");
 	} catch (IOException e) {
-	    return null;
+	    throw new CSSException("-10702012", METHOD_NAME, "获取返回报文失败！", e.toString());
 	} finally {
 	    if (httppost != null) {
 		httppost.releaseConnection();

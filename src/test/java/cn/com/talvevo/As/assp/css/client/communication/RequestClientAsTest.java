@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 
 import org.junit.Test;
@@ -39,6 +42,26 @@ public class RequestClientAsTest {
 			fail("sent");
 		} catch (CSSException e) {
 			assertEquals("-10702005", e.getCode());
+		}
+	}
+
+	@Test
+	public void reportsABrokenReplyAndUsesTheHttpsDefaultPort() throws Exception {
+		// https without a port goes to 443, where nothing listens here
+		assertCode("-10702011", new URL("https://127.0.0.1/cssxmlhandler"), "<a/>");
+		try (ServerSocket server = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					byte[] buf = new byte[8192];
+					for (String req = ""; !req.endsWith("<a/>");) {
+						req += new String(buf, 0, s.getInputStream().read(buf), "UTF-8");
+					}
+					// the reply breaks off after its first chunk
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\n<ok>\r\n".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			assertCode("-10702020", new URL("http://127.0.0.1:" + server.getLocalPort() + "/"), "<a/>");
 		}
 	}
 
