@@ -1179,6 +1179,8 @@ public class DSignClientAs {
 		vReqset.setCertAlias(t_certAlias);
 		// 加密算法
 		vReqset.setEncAlg(encAlg);
+		// 摘要算法
+		vReqset.setDigestALG(digestALG);
 		vReqset.setApplyID(applyID);
 		vDsData = requestEnvelop(vReqset);
 		// 签名结果供外部使用
@@ -1214,8 +1216,10 @@ public class DSignClientAs {
 			String serverResposeXml = null;
 			serverResposeXml = requestEnvelop(envelopRequestSet);
 			if (serverResposeXml != null && serverResposeXml.length() > 0) {
-				System.out.println("********************************************************");
-				System.out.println(serverResposeXml);
+				if (config.isPrintLog()) {
+					System.out.println("********************************************************");
+					System.out.println(serverResposeXml);
+				}
 				EnvelopSimpResponseParser esrp = new EnvelopSimpResponseParser();
 				envelopResponseSet = esrp.parserXML(serverResposeXml);
 				responseSet = new ResponseSet();
@@ -1227,6 +1231,7 @@ public class DSignClientAs {
 				rs = new ResultSet(responseSet);
 			}
 		} catch (CSSException e) {
+			throw e;
 		}
 		return rs;
 	}
@@ -1351,6 +1356,7 @@ public class DSignClientAs {
 			vResponseData = requestEnvelop(vReqset);
 			vReqset = null;
 		} catch (CSSException e) {
+			throw e;
 		}
 
 		return vResponseData;
@@ -1383,6 +1389,7 @@ public class DSignClientAs {
 		try {
 			plainText = new String(Base64.encode(plainText.getBytes(charSet)));
 		} catch (UnsupportedEncodingException e) {
+			throw new CSSException("-10706103", CLASS_NAME + "." + METHOD_NAME, "不支持的原文字符集", e.toString());
 		}
 		EnvelopRequestSet vReqset = null;
 		vReqset = new EnvelopRequestSet();
@@ -1393,6 +1400,7 @@ public class DSignClientAs {
 			vResponseData = requestEnvelop(vReqset);
 			vReqset = null;
 		} catch (CSSException e) {
+			throw e;
 		}
 		return vResponseData;
 	}

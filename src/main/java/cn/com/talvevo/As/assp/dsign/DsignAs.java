@@ -133,8 +133,8 @@ public class DsignAs {
 							String classPath = config.getLocalClassFilePath();
 							Object o = null;
 							try {
-								// If loading the class fails, o stays null and getMethod throws
-								// NullPointerException, which none of the catches below handle.
+								// If loading the class fails, o stays null, the state is cleared and
+								// the network mode is used.
 								o = Class.forName(localInitClass).newInstance();
 							} catch (InstantiationException e) {
 								config.setState("");
@@ -148,10 +148,12 @@ public class DsignAs {
 							}
 							// The local init class must expose a public init(String, String) that
 							// takes the file path and the class path.
-							Class[] argTypes = new Class[] { String.class, String.class };
-							Method method = o.getClass().getMethod("init", argTypes);
-							Object[] argsOne = new Object[] { filePash, classPath };
-							method.invoke(o, argsOne);
+							if (o != null) {
+								Class[] argTypes = new Class[] { String.class, String.class };
+								Method method = o.getClass().getMethod("init", argTypes);
+								Object[] argsOne = new Object[] { filePash, classPath };
+								method.invoke(o, argsOne);
+							}
 						}
 
 					}
@@ -301,8 +303,8 @@ public class DsignAs {
 	 */
 
 	public String httpclientattachSign(String ms, String requestsvcid) {
-		// Each call clears the error state first, but an IOException here is only printed, so it
-		// comes back as "" with error code 0.
+		// Each call clears the error state first; an IOException sets it and comes back as a
+		// failure reply.
 		this.longErrCode = 0;
 		this.strErrMsg = null;
 		String strRtnValue = "";
@@ -314,8 +316,20 @@ public class DsignAs {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			strRtnValue = sendFailure();
 		}
 		return strRtnValue;
+	}
+
+	/**
+	 * 记录发送请求失败的错误码和错误信息
+	 * 
+	 * @return 服务端失败应答格式的报文
+	 */
+	private String sendFailure() {
+		this.longErrCode = UtilTool.convertStr2Long("-10702011", -10700000L);
+		this.strErrMsg = "发送请求失败！";
+		return "respValue=1&errorMsg=" + this.longErrCode + ":" + this.strErrMsg;
 	}
 
 	/**
@@ -370,10 +384,8 @@ public class DsignAs {
 					String localSignProtoClass = "cn.com.talvevo.assp.local.envelop.EnvelopSign";
 					Object o = null;
 					o = Class.forName(localSignProtoClass).newInstance();
-					// The declared parameter types are String, Byte[] and String, while the
-					// arguments are String[], byte[] and String. A lookup or invoke failure ends
-					// in the generic -10709371 error.
-					Class[] argTypes2 = new Class[] { String.class, Byte[].class, String.class };
+					// A lookup or invoke failure ends in the generic -10709371 error.
+					Class[] argTypes2 = new Class[] { String[].class, byte[].class, String.class };
 					Method method = o.getClass().getMethod(methodName, argTypes2);
 					Object[] argsOne = new Object[] { strCertAlias, bOrgData, encAlg };
 					rs = (ResultSet) (method.invoke(o, argsOne));
@@ -400,7 +412,7 @@ public class DsignAs {
 		// 网络模式
 		try {
 			serverResponseXml = dsclient.makeEnvelop(strCertAlias, bOrgData, encAlg); // 调用DSignClient中的makeEnvelop方法
-			// A null or empty server reply leaves envelopData null with no error code set.
+			// A null or empty server reply is a failure.
 			if (serverResponseXml != null && serverResponseXml.length() > 0) // 如果相应XML不为空，则对其进行解析
 			{
 				EnvelopSimpResponseParser esrp = new EnvelopSimpResponseParser();
@@ -413,6 +425,8 @@ public class DsignAs {
 					strErrMsg = eResSet.getErrDisc();
 					return "";
 				}
+			} else {
+				throw new CSSException("-10709371", "DsignAs.encryptEnvelop", "制作信封业务失败");
 			}
 		} catch (CSSException e) {
 			longErrCode = UtilTool.convertStr2Long(e.getCode(), -10700000L);
@@ -422,6 +436,7 @@ public class DsignAs {
 			LOGGER.error(e.getMessage(), e);
 			longErrCode = UtilTool.convertStr2Long("-10709371", -10700000L);
 			strErrMsg = "制作信封业务失败";
+			return "";
 		}
 
 		return envelopData;
@@ -456,7 +471,7 @@ public class DsignAs {
 						String localSignProtoClass = "cn.com.talvevo.assp.local.envelop.VerifyEnvelopSign";
 						Object o = null;
 						o = Class.forName(localSignProtoClass).newInstance();
-						Class[] argTypes2 = new Class[] { String.class };
+						Class[] argTypes2 = new Class[] { byte[].class };
 						Method method = o.getClass().getMethod(methodName, argTypes2);
 						Object[] argsOne = new Object[] { bEnvelop };
 						rs = (ResultSet) (method.invoke(o, argsOne));
@@ -469,8 +484,10 @@ public class DsignAs {
 				}
 
 			}
-			// This network call also runs after local mode, replacing any ResultSet it produced.
-			this.rs = this.dsclient.unEnvelop(bEnvelop); // 调用DSClient中的unEnvelop方法来解析信封，并将结果储存在ResultSet中
+			// 网络模式
+			if (!"local".equals(state)) {
+				this.rs = this.dsclient.unEnvelop(bEnvelop); // 调用DSClient中的unEnvelop方法来解析信封，并将结果储存在ResultSet中
+			}
 			if (!this.rs.isSucceed()) // 根据ResultSet中的相应码判断是否处理正确。
 			{
 				// The fallback here is positive 10700000, unlike the negative fallback used
@@ -509,6 +526,8 @@ public class DsignAs {
 	 *            业务名称
 	 */
 	public String multHttpClientP1Sign(String ms, String sourceData, String package_size, String requestsvcid) {
+		this.longErrCode = 0;
+		this.strErrMsg = null;
 		String[] multTransferStatus = new String[3];
 		// 大包流程开始
 		if ("SignDataReq".equals(requestsvcid)) {
@@ -539,14 +558,12 @@ public class DsignAs {
 		}
 		// 这里取每包长度
 		int size = (Integer.parseInt(package_size)) * 1024;
-		// Example: a 2500-byte source with package_size "1" gives size 1024 and count 3. Exact
-		// multiples add one more chunk, so 2048 bytes also gives count 3, and its last chunk is
-		// empty.
-		int count = (sourceData.getBytes().length / size) + 1;
+		// Example: a 2500-character source with package_size "1" gives size 1024 and count 3.
+		// Exact multiples add one more chunk, so 2048 characters also give count 3, and the last
+		// chunk is empty.
+		int count = (sourceData.length() / size) + 1;
 		String[] dataArray = new String[count];
 		if (count != 1) {
-			// Chunk bounds are byte-derived counts applied to substring char indices, so they
-			// agree only for single-byte text.
 			for (int i = 0; i < count; i++) {
 				if (i == (count - 1)) {
 					dataArray[i] = sourceData.substring(i * size, sourceData.length());
@@ -597,14 +614,15 @@ public class DsignAs {
 				}
 			}
 
-			// Final always follows a successful Init or Update and carries the last hashValue. On
-			// IOException the most recent reply, or "", is returned.
+			// Final always follows a successful Init or Update and carries the last hashValue. An
+			// IOException sets the error state and gives a failure reply.
 			rtnValue = dc.SendRequest(urlStr,
 					ms.split("&")[0] + "&keyIndex=" + certId + "&keyValue=" + detachOrAttch + "&hashValueLen="
 							+ hashValue.length() + "&hashValue=" + hashValue,
 					requestsvcid, multTransferStatus[2]);
 		} catch (IOException e) {
 			e.printStackTrace();
+			rtnValue = sendFailure();
 		}
 		// 大包流程结束
 		return rtnValue;
@@ -627,6 +645,8 @@ public class DsignAs {
 	 */
 	public String multHttpClientP1VSign(String ms, String sourceData, String package_size, String signResult,
 			String requestsvcid) {
+		this.longErrCode = 0;
+		this.strErrMsg = null;
 		// 大包流程开始
 		String[] multTransferStatus = new String[3];
 		if ("VerifySignedDataReq".equals(requestsvcid)) {
@@ -651,7 +671,7 @@ public class DsignAs {
 		if ("".equals(sourceData)) {
 			count = 1;
 		} else {
-			count = (sourceData.getBytes().length / size) + 1;
+			count = (sourceData.length() / size) + 1;
 		}
 		String[] dataArray = new String[count];
 		if (count != 1) {
@@ -705,6 +725,7 @@ public class DsignAs {
 					+ hashValue.length() + "&hashValue=" + hashValue, requestsvcid, multTransferStatus[2]);
 		} catch (IOException e) {
 			e.printStackTrace();
+			rtnValue = sendFailure();
 		}
 		// 大包流程结束
 		return rtnValue;

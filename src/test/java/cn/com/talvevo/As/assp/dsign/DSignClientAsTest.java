@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -166,7 +168,16 @@ public class DSignClientAsTest {
 		assertArrayEquals(SRC, rs.getPlainData());
 
 		String signedEnv = envelopData(client.makeSignedEnvelop("usbkey", new String[] { "" }, SRC, "", null));
-		rs = client.unSignedEnvelop(signedEnv.getBytes());
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			rs = client.unSignedEnvelop(signedEnv.getBytes());
+		} finally {
+			System.setOut(out);
+		}
+		// with PrintLog=false the opened data is not printed
+		assertFalse(printed.toString().contains(rs.getBase64PlainData()));
 		assertTrue(rs.isSucceed());
 		assertArrayEquals(SRC, rs.getPlainData());
 		assertFalse(client.unSignedEnvelop(env.getBytes()).isSucceed());
@@ -178,5 +189,24 @@ public class DSignClientAsTest {
 		String sha256 = Base64.getEncoder().encodeToString(
 				MessageDigest.getInstance("SHA-256").digest(text.getBytes("GBK")));
 		assertTrue(client.digest(text, "", "GBK").contains("<DigestData>" + sha256 + "</DigestData>"));
+	}
+
+	private static void assertCode(String code, Call call) {
+		try {
+			call.run();
+			fail("succeeded");
+		} catch (CSSException e) {
+			assertEquals(code, e.getCode());
+		}
+	}
+
+	@Test
+	public void envelopeAndDigestFailuresReachTheCaller() throws Exception {
+		String signedEnv = envelopData(client.makeSignedEnvelop("usbkey", new String[] { "" }, SRC, "", null));
+		assertCode("-10706103", () -> client.digest("摘要原文", "SHA-1", "NO-SUCH-CHARSET"));
+		cn.com.talvevo.assp.css.client.Config.getInstance().setServerURLStr("http://127.0.0.1:1/cssxmlhandler");
+		assertCode("-10702003", () -> client.unSignedEnvelop(signedEnv.getBytes()));
+		assertCode("-10702003", () -> client.digest("摘要原文", "SHA-1"));
+		assertCode("-10702003", () -> client.digest("摘要原文", "SHA-1", "GBK"));
 	}
 }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -24,12 +27,24 @@ public class DsignAsTest {
 	}
 
 	@Test
-	public void initFailsOnMissingFileAndRetries() {
+	public void initFailsOnMissingFileRetriesAndFallsBackFromLocal() throws Exception {
 		DsignAs.setIS_INITED(false);
 		assertFalse(DsignAs.init("no/such/cssconfig.properties"));
 		assertTrue(DsignAs.init("cssconfig.properties"));
 		// once initialised, a later call keeps the loaded configuration
 		assertTrue(DsignAs.init("no/such/cssconfig.properties"));
+		// a local init class that is not there leaves the network mode
+		File local = File.createTempFile("cssconfig", ".properties");
+		local.deleteOnExit();
+		Files.write(local.toPath(), "State=local\nLocalInitClass=no.such.LocalInit\n".getBytes());
+		DsignAs.setIS_INITED(false);
+		try {
+			assertTrue(DsignAs.init(local.getPath()));
+			assertEquals("", Config.getInstance().getState());
+		} finally {
+			DsignAs.setIS_INITED(false);
+			DsignAs.init("cssconfig.properties");
+		}
 	}
 
 	@Test
@@ -122,12 +137,29 @@ public class DsignAsTest {
 	}
 
 	@Test
-	public void otherSignMethodRefusedBeforeSending() {
+	public void chunkedSigningOfChineseText() {
+		DsignAs ds = new DsignAs();
+		String src = source(1500).replaceAll("[0-4]", "凭").replaceAll("[5-9]", "证");
+		String sig = field(ds.multHttpClientP1Sign(SIGN_MS, src, "1", "SignDataReq"), "signature");
+		assertEquals("respValue=0", ds.multHttpClientP1VSign("signerID=usbkey&signature=" + sig, src, "1", sig,
+				"VerifySignedDataReq"));
+		// the one-shot form verifies the signature over all of the text
+		assertEquals("respValue=0", ds.httpclientattachSign(
+				"signMethod=0x00020101&signerID=usbkey&signature=" + sig + "&inData=" + src, "VerifySignedDataReq"));
+	}
+
+	@Test
+	public void otherSignMethodAndUnreachableServerRefused() {
 		Config.getInstance().setServerURLStr("http://127.0.0.1:1/cssxmlhandler");
 		DsignAs ds = new DsignAs();
 		String refused = "respValue=1&errorMsg=0x0400000L:签名算法不正确";
 		assertEquals(refused, ds.httpclientattachSign("signMethod=0x00010001&signerID=&inData=a", "SignDataReq"));
 		assertEquals(refused, ds.multHttpClientP1Sign("signMethod=0x00010001&signerPublicKey=&signerIDLen=0&signerID=",
 				"a", "1", "SignDataReq"));
+		String failed = "respValue=1&errorMsg=-10702011:发送请求失败！";
+		assertEquals(failed, ds.multHttpClientP1Sign(SIGN_MS, source(2500), "1", "SignDataReq"));
+		assertEquals(-10702011, ds.getErrorCode());
+		assertEquals(failed, ds.multHttpClientP1VSign("signerID=usbkey&signature=00", source(2500), "1", "00",
+				"VerifySignedDataReq"));
 	}
 }
