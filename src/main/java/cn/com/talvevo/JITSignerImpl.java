@@ -2,11 +2,13 @@ package cn.com.talvevo;
 
 import cn.com.talvevo.As.assp.dsign.DsignAs;
 import cn.com.talvevo.assp.dsign.jni.DSignJNI;
+import cn.com.talvevo.ida.util.pki.encoders.Base64;
 
 import nc.security.itf.ISigner;
 import nc.security.itf.IVerify;
 
 import org.apache.log4j.Logger;
+import org.bouncycastle.cms.CMSSignedData;
 
 /**
  * Every method opens its own DSignJNI handle, so no certificate selection or PIN login carries
@@ -73,7 +75,7 @@ public class JITSignerImpl implements ISigner, IVerify {
 	{
         DsignAs ds=new DsignAs();
         // The method maps the library result to its own codes: 0 from verifyDetachedSign becomes
-        // 201, and any other value becomes 304.
+        // 201, and any other value, or another signer than certSN names, becomes 304.
         Long verifyResult=201L;
 
         // 参数检查
@@ -82,9 +84,15 @@ public class JITSignerImpl implements ISigner, IVerify {
             throw new Exception("原文为空");
         }
 
-		// The signature is checked as a detached signature over plainText. The certSN argument
-		// plays no part in this check.
+		// The signature is checked as a detached signature over plainText; when certSN is given, its
+		// signer must also be the certificate with that serial number.
 		verifyResult=ds.verifyDetachedSign(signatrue, plainText);//确定是否是安全接口中detach产生的	
+		if (verifyResult == (long)0 && certSN != null && certSN.length() > 0
+				&& !certSN.equalsIgnoreCase(new CMSSignedData(Base64.decode(new String(signatrue))).getSignerInfos()
+						.getSigners().iterator().next().getSID().getSerialNumber().toString(16))) {
+			logger.error("签名证书序列号不是" + certSN);
+			return 304;
+		}
 
 		if (verifyResult == (long)0){
 			verifyResult =201L;
@@ -242,7 +250,7 @@ public class JITSignerImpl implements ISigner, IVerify {
 	}
 
     /**
-     * 返回证书dn中"T="之后、下一个","之前的值
+     * 返回证书dn中"T="之后、下一个","（或结尾）之前的值，没有T项时返回null
      */
 	@Override
 	public String getNCUserIdentifier() {
@@ -258,11 +266,13 @@ public class JITSignerImpl implements ISigner, IVerify {
 				 dn = jni.GetCertInfo(initHandle, "SC", 0, "");
 				 if(dn != null){
 					 logger.debug("证书dn:"+dn);
-					 // Returns the text between the first "T=" (matched case-insensitively) and
-					 // the next comma. For example, "CN=x,T=abc,O=y" gives "abc". The match also
-					 // hits "T=" inside a key such as "ST=". If "T=" is absent, indexOf gives -1,
-					 // so extraction starts at index 1. If no comma follows, substring throws.
-					 return dn.substring(dn.toUpperCase().indexOf("T=")+2).substring(0, dn.substring(dn.toUpperCase().indexOf("T=")+2).indexOf(","));
+					 // Returns the value of the attribute T (matched case-insensitively). For
+					 // example, "CN=x, T=abc, O=y" gives "abc"; a DN without T gives null.
+					 for (String rdn : dn.split(",")) {
+						 if (rdn.trim().toUpperCase().startsWith("T=")) {
+							 return rdn.trim().substring(2);
+						 }
+					 }
 				 }
 			}
 			return null;

@@ -67,6 +67,8 @@ public class UsbKeyTest {
 		byte[] signed = signer.sign(PLAIN);
 		assertEquals(201, signer.verify(signer.getCertSN(), PLAIN, signed));
 		assertEquals(304, signer.verify(signer.getCertSN(), "pswQWD".getBytes(), signed));
+		// a signature that verifies, but not by the certificate with the serial number asked for
+		assertEquals(304, signer.verify("1234", PLAIN, signed));
 		String xml = "<?xml version=\"1.0\"?><单据 编号=\"7\"/>";
 		assertEquals(201, signer.verifyWithXML(null, xml, signer.sign(xml.getBytes())));
 		try {
