@@ -66,6 +66,13 @@ public class CustomClient
 			ds.initConfig(path);
 			String[] id={encCerID};
 			String result=ds.encryptEnvelop(id, bos.toByteArray());
+			// An envelope that was not made gives an error result, with no package and no output file.
+			if(ds.getErrorCode()!=0){
+				sr=new SignResult();
+				sr.setErrorCode(ds.getErrorCode());
+				sr.setErrorMsg(ds.getErrorMessage());
+				return sr;
+			}
 			// Line breaks are stripped from the envelope text so the signed bytes are the envelope
 			// without CR or LF; the decrypt side must receive exactly these bytes.
 			sr=advanceSignClient.p1SignPackage(singCertID, result.replaceAll("\n|\r", "").getBytes());
@@ -77,15 +84,16 @@ public class CustomClient
 				fos.flush();
 			}
 		} catch (Exception e) {
-			// Only NewCSSException is turned into an error SignResult; any other exception is
-			// swallowed and the method returns null or a partial result.
+			// Any exception is turned into an error SignResult: a NewCSSException with its code,
+			// any other with -10700000.
+			sr=new SignResult();
+			sr.setErrorCode(-10700000L);
 			if(e instanceof NewCSSException){
-				sr=new SignResult();
 				// Assumes the library error code is a decimal string; a non-numeric code throws
 				// NumberFormatException out of the catch block.
 				sr.setErrorCode(Long.parseLong(((NewCSSException) e).getCode()));
-				sr.setErrorMsg(e.getMessage());
 			}
+			sr.setErrorMsg(e.getMessage());
 		}finally{
 			try {
 				if(in!=null){

@@ -51,12 +51,18 @@ public class CustomClientTest {
 	}
 
 	@Test
-	public void signingWithUnknownCertificateGivesErrorResult() throws Exception {
+	public void signingFailuresGiveErrorResults() throws Exception {
 		File in = tmp.newFile("a.txt");
 		Files.write(in.toPath(), "a".getBytes());
-		SignResult sr = new CustomClient("cssconfig.properties").PBC_Encrypt(in.getPath(),
-				new File(tmp.getRoot(), "b").getPath(), "nobody", "");
-		assertNull(sr.getSignData());
+		CustomClient client = new CustomClient("cssconfig.properties");
+		File out = new File(tmp.getRoot(), "b");
+		assertNull(client.PBC_Encrypt(in.getPath(), out.getPath(), "nobody", "").getSignData());
+		// no envelope for an unknown certificate, so no package and no file
+		assertNull(client.PBC_Encrypt(in.getPath(), out.getPath(), "usbkey", "nobody").getSignData());
+		assertFalse(out.exists());
+		// a file that is not there
+		assertNull(client.PBC_Encrypt(new File(tmp.getRoot(), "none").getPath(), out.getPath(), "usbkey", "usbkey")
+				.getSignData());
 	}
 
 	@Test
