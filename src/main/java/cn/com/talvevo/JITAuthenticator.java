@@ -80,8 +80,8 @@ public class JITAuthenticator implements ISigner {
 		if (m_ErrorCode != 0) {
 			throw new Exception(ds.GetErrorMessage(initHandle,m_ErrorCode));
 		}
-		// The bytes are decoded with the platform default charset, and line 83 encodes the result
-		// with the same charset.
+		// The bytes are decoded with the platform default charset, and the return statement encodes
+		// the result with the same charset.
 		String strSignResult = ds.DetachSignStr(initHandle, "", new String(plainText));
 	    if (ds.GetErrorCode(initHandle) != 0) {
 	    	throw new Exception("生成认证请求信息失败！\n错误号："

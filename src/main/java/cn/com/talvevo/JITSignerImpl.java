@@ -21,8 +21,8 @@ public class JITSignerImpl implements ISigner, IVerify {
     private static Logger logger = Logger.getLogger(JITSignerImpl.class);
     public JITSignerImpl() {
         logger.info("-------------java.library.path :"+System.getProperty("java.library.path"));
-        // Initialises the DSign library from a fixed absolute config path. This happens before
-        // verify creates any DSign object.
+        // Initialises DsignAs from a fixed absolute config path. This happens before
+        // verify creates any DsignAs object.
         DsignAs.init("/nchome/cssconfig.properties");
     }
 

@@ -5,7 +5,7 @@ import cn.com.talvevo.As.assp.dsign.DsignAs;
 import org.apache.log4j.Logger;
 
 /**
- * Like ICAForObmImpl, but DSign.init reads a configuration file at a fixed local drive path.
+ * Like ICAForObmImpl, but DsignAs.init reads a configuration file at a fixed local drive path.
  */
 public class ICACertsImpl implements ICACerts{
 	private static Logger logger = Logger.getLogger(ICACertsImpl.class);

@@ -5,7 +5,7 @@ import cn.com.talvevo.As.assp.dsign.DsignAs;
 import org.apache.log4j.Logger;
 
 /**
- * Each call re-runs DSign.init with a fixed configuration file path before creating a new DSign.
+ * Each call re-runs DsignAs.init with a fixed configuration file path before creating a new DsignAs.
  */
 public class ICAForObmImpl implements ICAForObm {
 	private static Logger logger = Logger.getLogger(ICAForObmImpl.class);

@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * Wraps a PBCSignClient and a DSign configured from the same config path to build and open
+ * Wraps a PBCSignClient and a DsignAs configured from the same config path to build and open
  * envelope-inside-P1-signature packages.
  */
 public class CustomClient 
@@ -117,7 +117,7 @@ public class CustomClient
      */
     public DsignAs PBC_Decrypt(String infile2,String outfile2,String decrytCerID){
     	FileOutputStream fos=null;
-		// The DSign is created before the try so it is returned even on failure, letting callers
+		// The DsignAs is created before the try so it is returned even on failure, letting callers
 		// read its error state.
 		DsignAs ds=new DsignAs();
 		ds.initConfig(path);
