@@ -550,11 +550,10 @@ public class DsignAs {
 		if ((ms.split("&")[3].split("signerID=")).length > 1) {
 			certId = ms.split("&")[3].split("signerID=")[1];
 		}
-		// Despite the name, this holds the signerPublicKey value from the second field and is sent
-		// later as keyValue.
-		String detachOrAttch = "";
+		// The signerPublicKey value from the second field, sent later as keyValue.
+		String signerPublicKey = "";
 		if ((ms.split("&")[1].split("signerPublicKey=")).length > 1) {
-			detachOrAttch = ms.split("&")[1].split("signerPublicKey=")[1];
+			signerPublicKey = ms.split("&")[1].split("signerPublicKey=")[1];
 		}
 		// 这里取每包长度
 		int size = (Integer.parseInt(package_size)) * 1024;
@@ -617,7 +616,7 @@ public class DsignAs {
 			// Final always follows a successful Init or Update and carries the last hashValue. An
 			// IOException sets the error state and gives a failure reply.
 			rtnValue = dc.SendRequest(urlStr,
-					ms.split("&")[0] + "&keyIndex=" + certId + "&keyValue=" + detachOrAttch + "&hashValueLen="
+					ms.split("&")[0] + "&keyIndex=" + certId + "&keyValue=" + signerPublicKey + "&hashValueLen="
 							+ hashValue.length() + "&hashValue=" + hashValue,
 					requestsvcid, multTransferStatus[2]);
 		} catch (IOException e) {
