@@ -87,14 +87,14 @@ public class JITSignerImpl implements ISigner, IVerify {
 		// The signature is checked as a detached signature over plainText; when certSN is given, its
 		// signer must also be the certificate with that serial number.
 		verifyResult=ds.verifyDetachedSign(signatrue, plainText);//确定是否是安全接口中detach产生的	
-		if (verifyResult == (long)0 && certSN != null && certSN.length() > 0
+		if (verifyResult == 0 && certSN != null && certSN.length() > 0
 				&& !certSN.equalsIgnoreCase(new CMSSignedData(Base64.decode(new String(signatrue))).getSignerInfos()
 						.getSigners().iterator().next().getSID().getSerialNumber().toString(16))) {
 			logger.error("签名证书序列号不是" + certSN);
 			return 304;
 		}
 
-		if (verifyResult == (long)0){
+		if (verifyResult == 0){
 			verifyResult =201L;
 		}
 		else {
