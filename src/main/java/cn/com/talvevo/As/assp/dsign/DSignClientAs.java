@@ -587,7 +587,6 @@ public class DSignClientAs {
 		RequestSet vReqSet = null;
 		String vStrSrcData = null;
 		String vStrSignedData = null;
-		String vXmlStr = null;
 		ResponseSet vRespSet = null;
 
 		if (_signedData == null) { throw new CSSException("-10701102", CLASS_NAME + "."
@@ -643,7 +642,6 @@ public class DSignClientAs {
 		RequestSet vReqSet = null;
 		String vStrSrcData = null;
 		String vStrSignedData = null;
-		String vXmlStr = null;
 		ResponseSet vRespSet = null;
 
 		if (_signedData == null) { throw new CSSException("-10701102", CLASS_NAME + "."
@@ -704,7 +702,6 @@ public class DSignClientAs {
 		String vStrSignedData = null;
 		byte[] vLocalDigestData = null;
 		byte[] vServerDigestData = null;
-		String vXmlStr = null;
 		boolean vCompHashResult = false;
 		boolean vServerRtnResult = false;
 		ResponseSet vRespSet = null;
@@ -807,7 +804,6 @@ public class DSignClientAs {
 		String vStrSignedData = null;
 		byte[] vLocalDigestData = null;
 		byte[] vServerDigestData = null;
-		String vXmlStr = null;
 		boolean vCompHashResult = false;
 		ResponseSet vRespSet = null;
 		ResultSet vResultSet = null;
@@ -897,7 +893,6 @@ public class DSignClientAs {
 		RequestSet vReqSet = null;
 		String vStrSrcData = null;
 		String vStrSignedData = null;
-		String vXmlStr = null;
 		ResponseSet vRespSet = null;
 
 		if (_signedData == null || _signedData.length == 0) { throw new CSSException("-10701102",
@@ -942,7 +937,6 @@ public class DSignClientAs {
 		String vStrSrcData = null;
 		String vStrSignedData = null;
 		byte[] vDigestData = null;
-		String vXmlStr = null;
 		ResponseSet vRespSet = null;
 
 		if (_signedData == null || _signedData.length == 0) { throw new CSSException("-10701102",
@@ -1026,9 +1020,7 @@ public class DSignClientAs {
 		String vStrSignedData = null;
 		byte[] vLocalDigestData = null;
 		byte[] vServerDigestData = null;
-		String vXmlStr = null;
 		boolean vCompHashResult = false;
-		boolean vServerRtnResult = false;
 		ResponseSet vRespSet = null;
 		String vHashAlg = null;
 
@@ -1089,9 +1081,7 @@ public class DSignClientAs {
 		String vStrSignedData = null;
 		byte[] vLocalDigestData = null;
 		byte[] vServerDigestData = null;
-		String vXmlStr = null;
 		boolean vCompHashResult = false;
-		boolean vServerRtnResult = false;
 		ResponseSet vRespSet = null;
 		String vHashAlg = null;
 

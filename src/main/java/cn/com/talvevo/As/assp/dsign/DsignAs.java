@@ -308,7 +308,6 @@ public class DsignAs {
 		this.longErrCode = 0;
 		this.strErrMsg = null;
 		String strRtnValue = "";
-		byte[] signedData = null;
 		String urlStr = config.getServerURLStr();
 		DSignHttpClientAs dshc = new DSignHttpClientAs();
 		try {
@@ -540,10 +539,8 @@ public class DsignAs {
 			multTransferStatus[2] = "SignMessageFinal";
 		}
 		String rtnValue = "";
-		boolean respFlag = true;
 		String respValue = "";
 		String hashValue = "";
-		String result = "";
 		String certId = "";
 		// The layout of ms is positional: field 1 is signerPublicKey and field 3 is signerID. A
 		// message with fewer than four '&' fields throws ArrayIndexOutOfBoundsException.
@@ -661,7 +658,6 @@ public class DsignAs {
 		// Verification always sends this fixed signMethod rather than one taken from ms.
 		String signMethod = "0x00020101";
 		String rtnValue = "";
-		boolean respFlag = true;
 		String respValue = "";
 		String hashValue = "";
 		int size = (Integer.parseInt(package_size)) * 1024;
